@@ -135,9 +135,9 @@ public class Audioplayer_1577263768_546e0ce442_658307c8ff_PlaylistManager extend
 			try {
 				long startTime = System.currentTimeMillis();
 
-				loader.open(this, _fileName);
+				loader.load(this, _fileName);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is negative when the file is dated after the start time. For
 					// example, with a max age of 86400000 and a file written two hours earlier,
 					// the age is 7200000 and the file is read.
@@ -147,7 +147,7 @@ public class Audioplayer_1577263768_546e0ce442_658307c8ff_PlaylistManager extend
 					
 						// If open ends cancelled or failed without throwing, neither branch runs.
 						// The status then stays LOADING and null is returned.
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -180,7 +180,7 @@ public class Audioplayer_1577263768_546e0ce442_658307c8ff_PlaylistManager extend
 
 			if (loader != null) {
 				try {
-					loader.write(this, _fileName);
+					loader.save(this, _fileName);
 
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -258,8 +258,8 @@ public class Audioplayer_1577263768_546e0ce442_658307c8ff_PlaylistManager extend
 	@Override
 	public void onDestroy() {
 		// A save in progress is never marked cancelled, so the write can finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -358,6 +358,8 @@ public class Audioplayer_1577263768_546e0ce442_658307c8ff_PlaylistManager extend
 						broadcastError(null, playlist.id);
 
 						playlist = null;
+
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -452,7 +454,7 @@ public class Audioplayer_1577263768_546e0ce442_658307c8ff_PlaylistManager extend
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			
 			if (expander != null) {

@@ -21,7 +21,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
    * action.
    */
   private static final String ACTION_LOAD = "com.fennolor.kidsunited.Audioplayer_1577264673_09ea4f1259_9c1aaf3758.PlaylistManager.action.LOAD";
-  private static final String ACTION_EXPAND = "com.fennolor.kidsunited.Audioplayer_1577264673_09ea4f1259_9c1aaf3758.PlaylistManager.action.EXPAND";
+  static final String ACTION_EXPAND = "com.fennolor.kidsunited.Audioplayer_1577264673_09ea4f1259_9c1aaf3758.PlaylistManager.action.EXPAND";
   private static final String ACTION_SAVE = "com.fennolor.kidsunited.Audioplayer_1577264673_09ea4f1259_9c1aaf3758.PlaylistManager.action.SAVE";
   private static final String ACTION_CANCEL = "com.fennolor.kidsunited.Audioplayer_1577264673_09ea4f1259_9c1aaf3758.PlaylistManager.action.CANCEL";
 
@@ -151,7 +151,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
               bcastIntent.putExtra(EXTRA_FILENAME, filename);
               bcastIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
 
-              broadcastManager.a(bcastIntent);
+              broadcastManager.sendBroadcast(bcastIntent);
             }
 
           } else {
@@ -165,7 +165,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
             bcastIntent.putExtra(EXTRA_STATUS, status.name());
             bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(bcastIntent);
+            broadcastManager.sendBroadcast(bcastIntent);
           }
 
         } else {
@@ -201,13 +201,14 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, currentList.id);
+            return;
 
           } else if (currentList != null) {
 
             final Resources res = getResources();
             if (res != null) {
               // Create and initialise the main expander
-              expander = new Playlist.PlaylistExpander(currentList.id, currentList.name);
+              expander = new Playlist.PlaylistExpander(currentList.id, currentList.title);
               if (expander != null) {
 
                 // Expand the current playlist with any available metadata
@@ -252,7 +253,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
 
               bcastIntent.putExtra(EXTRA_PLAYLIST_ID, plist.id);
 
-              broadcastManager.a(bcastIntent);
+              broadcastManager.sendBroadcast(bcastIntent);
             }
 
             // Saving runs after the broadcast, and moves the status from EXPANDED to SAVING and
@@ -460,7 +461,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
 
     bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(bcastIntent);
+    broadcastManager.sendBroadcast(bcastIntent);
   }
 
   private void broadcastError(String filename, String plistId) {
@@ -478,7 +479,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
       bcastIntent.putExtra(EXTRA_PLAYLIST_ID, plistId);
     }
 
-    broadcastManager.a(bcastIntent);
+    broadcastManager.sendBroadcast(bcastIntent);
   }
 
   /**
