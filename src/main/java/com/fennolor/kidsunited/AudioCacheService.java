@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 				}
 			}
 
-			if(NetworkUtils.isConnected())
+			if(NetworkUtils.isConnected(this))
 			{
 				cacheMap.setStatus(from, CacheItem.Status.QUEUED);
 
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 	public boolean deleteCacheFile(final String key)
 	{
 		// The item must currently be in the cache.
-		if((cacheMap != null) && (key != null) && (key.length() > 0) && NetworkUtils.isConnected() && cacheMap.isAvailable(key))
+		if((cacheMap != null) && (key != null) && (key.length() > 0) && NetworkUtils.isConnected(this) && cacheMap.isAvailable(key))
 		{
 			final String path = cacheMap.getPath(key);
 			if((path != null) && (path.length() > 0))
