@@ -58,10 +58,9 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 
 	private void showForegroundNotification(Notification notification)
 	{
-		// Every non-duplicate call to downloadFile passes through here, including calls that then
-		// return early because the item is already cached or there is no connection. The count is
-		// only decremented by the finished, cancelled and error broadcasts below, and is clamped
-		// at zero there.
+		// Only a download handed to the downloader passes through here, so each call is matched by
+		// the finished, cancelled or error broadcast below that decrements the count, which is
+		// clamped at zero there.
 		activeDownloadCount++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -582,12 +581,6 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 			return true;
 		}
 
-		// Ensure the notification is shown while downloading.
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		showForegroundNotification(notification);
-
 		if((cacheMap != null) && (from != null) && (from.length() > 0))
 		{
 			// If this item is already available in the cache
@@ -641,6 +634,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.fennolor.kidsunited.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+				// Ensure the notification is shown while downloading.
+				Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+				showForegroundNotification(notification);
 				startService(intent);
 
 				// The DOWNLOADING broadcast adds the key again. The set ignores the duplicate.

@@ -176,6 +176,7 @@ public class AudioCacheServiceTest {
 
 		start("DOWNLOAD", "FROM_URI", url("a.mp3"));
 		final String path = await("AudioCache.broadcast.ALREADY_IN_CACHE", url("a.mp3")).getStringExtra(PREFIX + "extra.TO_PATH");
+		assertTrue(shadowOf(service).isForegroundStopped());
 		start("DELETE", "FROM_URI", url("a.mp3"));
 		await("AudioCache.broadcast.DELETED", path);
 		assertFalse(new File(path).exists());
