@@ -3,6 +3,8 @@ package com.fennolor.kidsunited;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -57,9 +59,18 @@ public class StartApp {
 			return;
 		}
 		System.out.println("opened: " + next.getComponent().getClassName());
+		// As Android would, AudioService is bound to whoever binds it, and started services run.
+		shadowOf(dashboard.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(dashboard, AudioService.class), Robolectric.setupService(AudioService.class).onBind(null));
 		final Activity screen = Robolectric.buildActivity(Class.forName(
 				next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 1; i <= 100; i++) {
+			final Intent started = shadowOf(dashboard.getApplication()).getNextStartedService();
+			if (started != null) Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+					.asSubclass(Service.class), started).create().startCommand(0, i);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		show(screen, "text", "section-" + section);
 	}
 
