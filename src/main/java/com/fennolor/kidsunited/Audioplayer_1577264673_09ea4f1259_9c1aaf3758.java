@@ -212,11 +212,13 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758 extends Activity {
 	}
 
 	/**
-	 * Clears the track info request.
+	 * Clears the track info request and drops the last dialog 2, so that the next one is built
+	 * from the current fields.
 	 */
 	static void access$5500(Audioplayer_1577264673_09ea4f1259_9c1aaf3758 player) {
 		player.trackInfoTask = null;
 		player.trackInfoFallback = null;
+		player.removeDialog(2);
 	}
 
 	@Override
@@ -231,14 +233,6 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758 extends Activity {
 			return dialog;
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 2) {
-			dialog.setTitle(trackInfoTitle);
-			((AlertDialog) dialog).setMessage(trackInfoText);
-		}
 	}
 
 	/**

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -136,13 +138,24 @@ public class AudioplayerTest {
 	}
 
 	@Test
-	public void withoutAnAnswerInTimeTheTrackShowsWithoutTags() {
+	public void eachInfoRequestShowsItsOwnTrackAndWithoutAnAnswerInTimeNoTags() throws InterruptedException {
+		final DataSource tagged = DataSource.toDataSource(FILES[0], new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Choir");
+		longPress(0);
+		waitFor(() -> player.trackInfoReady);
+		final AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("First song", shadowOf(first).getTitle().toString());
+		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		longPress(1);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audioplayer_1577264673_09ea4f1259_9c1aaf3758.TRACK_INFO_TIMEOUT_MILLISECS));
 		assertTrue(player.trackInfoReady);
-		assertEquals("Track 2\n", message(ShadowDialog.getLatestDialog()));
-		assertEquals("Second song", player.trackInfoTitle);
+		final AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(second.isShowing());
+		assertEquals("Second song", shadowOf(second).getTitle().toString());
+		assertEquals("Track 2\n", message(second));
 	}
 }
