@@ -38,7 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private FileDownloaderReceiver downloaderReceiver;
-	private long lastChangedTime, lastSavedTime;
+	private long lastChangedTime, lastSavedTime, savingStartTime;
 	private int activeDownloadCount;
 	/**
 	 * Keys of downloads started or reported as downloading. The set is reset to null whenever it
@@ -198,24 +198,29 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 			registerCacheMap(filename, cache);
 			intent.putExtra("com.fennolor.kidsunited.extra.FILENAME", filename);
 			savingFileName = filename;
+			savingStartTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
 
 	/**
-	 * If no map is registered for filename, an empty placeholder is registered at once and its
-	 * contents arrive later through the loader's LOADED broadcast. Otherwise the registered map is
-	 * reused, and with keepCurrentItems the items of the map being replaced are merged into it.
+	 * If no map is registered for filename, a placeholder is registered at once (the current map
+	 * with keepCurrentItems, else an empty one) and its contents arrive later through the loader's
+	 * LOADED broadcast. Otherwise the registered map is reused, and with keepCurrentItems the
+	 * items of the map being replaced are merged into it.
 	 */
 	private void changeCurrentFile(String filename, boolean keepCurrentItems)
 	{
 		AudioCacheMap cache = getCacheMap(filename);
 		if(cache == null)
 		{
-			// The cache map for this file hasn't been loaded yet.
-			// So create a new empty map and load the map items from disk.
-			cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+			// The cache map for this file hasn't been loaded yet. So keep the current map, or
+			// create a new empty one, and load the map items from disk.
+			if(!keepCurrentItems || (cacheMap == null))
+			{
+				cacheMap = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+			}
 			cacheMap.statusListener = cacheItemListener;
 			registerCacheMap(filename, cacheMap);
 			loadFile(filename);
@@ -257,7 +262,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 
 	/**
 	 * Both times start at zero, so nothing counts as changed until the first status change.
-	 * lastSavedTime only moves when the saver confirms the file named in savingFileName.
+	 * lastSavedTime only moves when the saver confirms the file named in savingFileName, and then
+	 * to the time that save started, so a change made while it ran still counts as changed.
 	 */
 	private boolean isChangedSinceSave()
 	{
@@ -689,6 +695,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 				File file = new File(path);
 				if(file.exists())
 				{
+					// The map is held here, as the service may be destroyed before the deleter ends.
+					final AudioCacheMap map = cacheMap;
 					FileDeleter fileDeleter = new FileDeleter(new FileDeleter.Callback()
 					{
 						@Override
@@ -696,8 +704,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 						{
 							if(success)
 							{
-								cacheMap.setDownloaded(key, false);
-								cacheMap.setStatus(key, CacheItem.Status.READY);
+								map.setDownloaded(key, false);
+								map.setStatus(key, CacheItem.Status.READY);
 								broadcastDeleted(key, path);
 							}
 							else
@@ -986,7 +994,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 						Intent intent1 = new Intent();
 						intent1.setAction("com.fennolor.kidsunited.AudioCache.broadcast.ERROR");
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.fennolor.kidsunited.extra.FILE", message);
+						intent1.putExtra("com.fennolor.kidsunited.extra.ERROR_MESSAGE", message);
+						intent1.putExtra("com.fennolor.kidsunited.extra.FILE", key);
 						localBroadcastManager.sendBroadcast(intent1);
 					}
 					else
@@ -1157,7 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 				String filename = intent.getStringExtra("com.fennolor.kidsunited.extra.FILENAME");
 				if((filename != null) && filename.equals(savingFileName))
 				{
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingStartTime;
 					Intent intent1 = new Intent();
 					intent1.setAction("com.fennolor.kidsunited.AudioCache.broadcast.SAVED");
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);

@@ -404,7 +404,7 @@ public class Audioplayer_1577263768_546e0ce442_658307c8ff_PlaylistManager extend
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent intent = new Intent();

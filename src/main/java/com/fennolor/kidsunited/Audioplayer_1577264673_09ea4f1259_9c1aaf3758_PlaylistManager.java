@@ -238,7 +238,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
 
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(currentList);
+            AudioService.onPlaylistExpanded(plist);
 
             if (plist != null) {
               // Broadcast an intent to let others know that the playlist is expanded

@@ -202,6 +202,8 @@ public class AudioCacheServiceTest {
 	@Test
 	public void savedFileLoadsInANewServiceAndSwitchingFilesSavesAndLoads() throws Exception {
 		AudioCacheService service = service();
+		// An item flagged before the first file is named is carried into it.
+		service.setItemFlag(url("d.mp3"), true);
 		service.setCurrentFile("one");
 		service.setItemFlag(url("a.mp3"), true);
 		start("SAVE_CACHE", "FILENAME", "one");
@@ -214,7 +216,7 @@ public class AudioCacheServiceTest {
 		await("AudioCacheLoader.broadcast.LOADED", "one");
 		service = service();
 		service.setCurrentFile("one");
-		assertTrue(service.isItemAvailable(url("a.mp3")));
+		assertTrue(service.isItemAvailable(url("a.mp3")) && service.isItemAvailable(url("d.mp3")));
 
 		final AudioCacheMap two = new AudioCacheMap(9, null);
 		two.setDownloaded(url("b.mp3"), true);

@@ -2,6 +2,7 @@ package com.fennolor.kidsunited;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -129,6 +131,10 @@ public class PlaylistManagerTest {
 
 		final Intent saved = send(2, expand("songs.json"));
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+		// The audio service is handed the expanded playlist.
+		final Field audioServicePlaylist = AudioService.class.getDeclaredField("currentPlaylist");
+		audioServicePlaylist.setAccessible(true);
+		assertSame(getCurrentPlaylist(), audioServicePlaylist.get(null));
 		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", saved.getAction());
 		assertEquals(PlaylistStatus.SAVED, readStatus());
 
