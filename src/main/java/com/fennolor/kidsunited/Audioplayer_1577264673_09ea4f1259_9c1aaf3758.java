@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.Toolbar;
 
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758 extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		access$5300(this);
+		cancelTrackInfoRequest();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
 		unbindService(audioConnection);
 		super.onDestroy();
@@ -142,57 +143,57 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758 extends Activity {
 	private void play(AudioItem item) {
 		if (audioService != null) {
 			lastErrorTitle = null;
-			audioService.play(new MediaRequest(item.file, item.title, new Audioplayer_1577264673_09ea4f1259_9c1aaf3758$16(this, item)));
+			audioService.play(new MediaRequest(item.file, item.title, new PlaybackListener(item)));
 		}
 	}
 
 	/**
 	 * Shows the item's status; an error names the track whose title the listener recorded.
 	 */
-	static void access$3300(Audioplayer_1577264673_09ea4f1259_9c1aaf3758 player, AudioItem item, MediaStatus status) {
+	private void showStatus(AudioItem item, MediaStatus status) {
 		switch (status) {
 			case PREPARING:
-				player.statusView.setText(player.getString(R.string.status_preparing, item.title));
+				statusView.setText(getString(R.string.status_preparing, item.title));
 				break;
 			case PLAYING:
-				player.statusView.setText(player.getString(R.string.status_playing, item.title));
+				statusView.setText(getString(R.string.status_playing, item.title));
 				break;
 			case COMPLETED:
-				player.statusView.setText(player.getString(R.string.status_completed, item.title));
+				statusView.setText(getString(R.string.status_completed, item.title));
 				break;
 			default:
-				player.statusView.setText((player.lastErrorTitle != null)
-						? player.getString(R.string.status_error_title, player.lastErrorTitle)
-						: player.getString(R.string.status_error));
+				statusView.setText((lastErrorTitle != null)
+						? getString(R.string.status_error_title, lastErrorTitle)
+						: getString(R.string.status_error));
 				break;
 		}
 	}
 
 	/**
-	 * Shows dialog 3 while the tags are read; the answer goes to a $17, and a $18 shows the track
-	 * without them if no answer comes in time.
+	 * Shows dialog 3 while the tags are read; the answer goes to a TrackInfoAnswer, and a
+	 * TrackInfoFallback shows the track without them if no answer comes in time.
 	 */
 	private void requestTrackInfo(AudioItem item) {
-		access$5300(this);
+		cancelTrackInfoRequest();
 		trackInfoReady = false;
 		showDialog(3);
-		trackInfoFallback = new Audioplayer_1577264673_09ea4f1259_9c1aaf3758$18(this, item);
+		trackInfoFallback = new TrackInfoFallback(item);
 		handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLISECS);
-		trackInfoTask = new TrackInfoTask(new Audioplayer_1577264673_09ea4f1259_9c1aaf3758$17(this, item));
+		trackInfoTask = new TrackInfoTask(new TrackInfoAnswer(item));
 		trackInfoTask.execute(item.file);
 	}
 
 	/**
 	 * Builds dialog 2's text from the track info fields.
 	 */
-	static void access$5100(Audioplayer_1577264673_09ea4f1259_9c1aaf3758 player) {
+	private void buildTrackInfoText() {
 		final StringBuilder text = new StringBuilder();
-		appendLine(text, player.getString(R.string.track_info_artist), player.trackInfoArtist);
-		appendLine(text, player.getString(R.string.track_info_album), player.trackInfoAlbum);
-		appendLine(text, player.getString(R.string.track_info_year), player.trackInfoYear);
-		appendLine(text, player.getString(R.string.track_info_comment), player.trackInfoComment);
-		appendLine(text, "", player.trackInfoDescription);
-		player.trackInfoText = text;
+		appendLine(text, getString(R.string.track_info_artist), trackInfoArtist);
+		appendLine(text, getString(R.string.track_info_album), trackInfoAlbum);
+		appendLine(text, getString(R.string.track_info_year), trackInfoYear);
+		appendLine(text, getString(R.string.track_info_comment), trackInfoComment);
+		appendLine(text, "", trackInfoDescription);
+		trackInfoText = text;
 	}
 
 	private static void appendLine(StringBuilder text, String label, String value) {
@@ -204,10 +205,10 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758 extends Activity {
 	/**
 	 * Cancels the pending fallback and the read of the tags.
 	 */
-	static void access$5300(Audioplayer_1577264673_09ea4f1259_9c1aaf3758 player) {
-		player.handler.removeCallbacks(player.trackInfoFallback);
-		if (player.trackInfoTask != null) {
-			player.trackInfoTask.cancel(true);
+	private void cancelTrackInfoRequest() {
+		handler.removeCallbacks(trackInfoFallback);
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
 		}
 	}
 
@@ -215,10 +216,10 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758 extends Activity {
 	 * Clears the track info request and drops the last dialog 2, so that the next one is built
 	 * from the current fields.
 	 */
-	static void access$5500(Audioplayer_1577264673_09ea4f1259_9c1aaf3758 player) {
-		player.trackInfoTask = null;
-		player.trackInfoFallback = null;
-		player.removeDialog(2);
+	private void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		trackInfoFallback = null;
+		removeDialog(2);
 	}
 
 	@Override
@@ -236,7 +237,8 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758 extends Activity {
 	}
 
 	/**
-	 * Reads a track's tags off the main thread; an exception posts a $19 instead of an answer.
+	 * Reads a track's tags off the main thread; an exception posts a TrackInfoError instead of an
+	 * answer.
 	 */
 	private class TrackInfoTask extends AsyncTask<String, Void, TrackInfo> {
 
@@ -258,7 +260,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758 extends Activity {
 				return ((artist == null) && (album == null) && (year == null)) ? null : new TrackInfo(artist, album, year);
 			} catch (IOException | RuntimeException e) {
 				cancel(false);
-				handler.post(new Audioplayer_1577264673_09ea4f1259_9c1aaf3758$19(Audioplayer_1577264673_09ea4f1259_9c1aaf3758.this));
+				handler.post(new TrackInfoError());
 				return null;
 			}
 		}
@@ -266,6 +268,101 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758 extends Activity {
 		@Override
 		protected void onPostExecute(TrackInfo trackInfo) {
 			callback.onTrackInfo(trackInfo);
+		}
+	}
+
+	private class PlaybackListener implements MediaRequest.Listener {
+		final AudioItem item;
+
+		PlaybackListener(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public void onStatus(MediaStatus status) {
+			// The status is shown together with the item this listener was created for.
+			showStatus(item, status);
+		}
+
+		@Override
+		public void onError(String title, int errorCode) {
+			// Only ERROR_PLAYBACK and ERROR_DATA_SOURCE record the title. All other codes are
+			// ignored.
+			switch (errorCode) {
+				case MediaRequest.ERROR_PLAYBACK:
+				case MediaRequest.ERROR_DATA_SOURCE:
+					lastErrorTitle = title;
+					break;
+			}
+		}
+	}
+
+	private class TrackInfoAnswer implements TrackInfoCallback {
+		final AudioItem item;
+
+		TrackInfoAnswer(AudioItem item) {
+			this.item = item;
+		}
+
+		/**
+		 * All track fields are filled before trackInfoReady is set and dialog 2 is shown. A null
+		 * result leaves artist, album and year empty. The comment is always cleared.
+		 */
+		@Override
+		public void onTrackInfo(TrackInfo trackInfo) {
+			removeDialog(3);
+			cancelTrackInfoRequest();
+			trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				trackInfoArtist = trackInfo.artist;
+				trackInfoAlbum = trackInfo.album;
+				trackInfoYear = trackInfo.year;
+			} else {
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+			}
+			trackInfoComment = "";
+			trackInfoDescription = item.description;
+			buildTrackInfoText();
+			trackInfoReady = true;
+			clearTrackInfoRequest();
+			showDialog(2);
+		}
+	}
+
+	private class TrackInfoFallback implements Runnable {
+		final AudioItem item;
+
+		TrackInfoFallback(AudioItem item) {
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			// Fallback with no track info: only the item's title and description are kept. Unlike
+			// the answer, clearTrackInfoRequest runs here before the fields are filled.
+			removeDialog(3);
+			cancelTrackInfoRequest();
+			clearTrackInfoRequest();
+			trackInfoTitle = item.title;
+			trackInfoArtist = "";
+			trackInfoAlbum = "";
+			trackInfoYear = "";
+			trackInfoComment = "";
+			trackInfoDescription = item.description;
+			buildTrackInfoText();
+			trackInfoReady = true;
+			showDialog(2);
+		}
+	}
+
+	private class TrackInfoError implements Runnable {
+		@Override
+		public void run() {
+			// Dialog 3 is removed and dialog 2 is not shown.
+			removeDialog(3);
+			Toast.makeText(Audioplayer_1577264673_09ea4f1259_9c1aaf3758.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
