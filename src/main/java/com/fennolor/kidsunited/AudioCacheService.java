@@ -243,7 +243,6 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 	{
 		if(isChangedSinceSave())
 		{
-			System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
@@ -350,8 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 			CharSequence name = getString(R.string.audio_manager_notification_channel);
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
-			// -1 is Notification.VISIBILITY_SECRET.
-			channel.setLockscreenVisibility(-1);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
@@ -527,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 				intent.getStringExtra("com.fennolor.kidsunited.extra.FROM_URI"),
 				intent.getBooleanExtra("com.fennolor.kidsunited.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.fennolor.kidsunited.extra.AUTOPLAY", false),
-				(PendingIntent)intent.getParcelableExtra("com.fennolor.kidsunited.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.fennolor.kidsunited.extra.AUTOPLAY_INTENT"));
 		}
 		else if(action.equals("com.fennolor.kidsunited.AudioCache.action.DELETE"))
 		{
@@ -851,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 
 						if(autoplay)
 						{
-							PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.fennolor.kidsunited.extra.AUTOPLAY_INTENT");
+							PendingIntent playIntent = intent.getParcelableExtra("com.fennolor.kidsunited.extra.AUTOPLAY_INTENT");
 							if(playIntent != null)
 							{
 								try
@@ -1048,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 					boolean autoplay = intent.getBooleanExtra("com.fennolor.kidsunited.extra.AUTOPLAY", false);
 					if(autoplay)
 					{
-						PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.fennolor.kidsunited.extra.AUTOPLAY_INTENT");
+						PendingIntent playIntent = intent.getParcelableExtra("com.fennolor.kidsunited.extra.AUTOPLAY_INTENT");
 						if(playIntent != null)
 						{
 							try

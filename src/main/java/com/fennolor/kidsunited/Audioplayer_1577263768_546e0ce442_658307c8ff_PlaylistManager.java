@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Audioplayer_1577263768_546e0ce442_658307c8ff_PlaylistManager extend
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		// This file name must match the one in putStatusPref, or readers only ever see UNKNOWN.
-		SharedPreferences preferences = _context.getSharedPreferences("com.fennolor.kidsunited.Audioplayer_1577263768_546e0ce442_658307c8ff.PlaylistManager", 0);
+		SharedPreferences preferences = _context.getSharedPreferences("com.fennolor.kidsunited.Audioplayer_1577263768_546e0ce442_658307c8ff.PlaylistManager", MODE_PRIVATE);
 
 		if ((preferences != null) && (preferences.contains("STATUS"))) {
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -208,7 +209,7 @@ public class Audioplayer_1577263768_546e0ce442_658307c8ff_PlaylistManager extend
 	}
 
 	private void putStatusPref(String _key, PlaylistStatus _status) {
-		SharedPreferences preferences = getSharedPreferences("com.fennolor.kidsunited.Audioplayer_1577263768_546e0ce442_658307c8ff.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fennolor.kidsunited.Audioplayer_1577263768_546e0ce442_658307c8ff.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -280,7 +281,7 @@ public class Audioplayer_1577263768_546e0ce442_658307c8ff_PlaylistManager extend
 
 				String fileName = _intent.getStringExtra(EXTRA_FILE_NAME);
 				// Defaults to one day
-				long maxAge = _intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = _intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (fileName != null && !"".equals(fileName)){
 				
@@ -333,9 +334,7 @@ public class Audioplayer_1577263768_546e0ce442_658307c8ff_PlaylistManager extend
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist playlist = null;
-
-				playlist = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				
 				// EXPAND needs a playlist already set by LOAD or setCurrentPlaylist.
 				if (playlist != null) {

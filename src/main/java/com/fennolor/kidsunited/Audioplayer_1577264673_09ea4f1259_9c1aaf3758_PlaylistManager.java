@@ -132,7 +132,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
           if (cancelled || (loader != null) && loader.isCancelled() || (expander != null) && expander.isCancelled()) {
 
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
 
           } else if (plist != null) {
 
@@ -172,7 +172,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
 
           // A null or empty filename never reaches the loader.
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
 
       } else if (ACTION_EXPAND.equals(action)) {
@@ -200,7 +200,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
           if (cancelled) {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, currentList.id);
+            broadcastError(null, currentList.id);
             return;
 
           } else if (currentList != null) {
@@ -217,12 +217,11 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                final Playlist.PlaylistExpander expander1 = expander;
-                expander1.dURLs = currentList.dURLs;
-                expander1.fsURLs = currentList.fsURLs;
-                expander1.fsRootPath = currentList.fsRootPath;
-                expander1.fzipURL = currentList.fzipURL;
-                plist = expander1.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expander.dURLs = currentList.dURLs;
+                expander.fsURLs = currentList.fsURLs;
+                expander.fsRootPath = currentList.fsRootPath;
+                expander.fzipURL = currentList.fzipURL;
+                plist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 
               }
             }
@@ -232,7 +231,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
           if ((expander != null) && expander.isCancelled()) {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, plistId);
+            broadcastError(null, plistId);
 
           } else if (plist != null) {
 
@@ -265,7 +264,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
           } else {
 
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, plistId);
+            broadcastError(null, plistId);
           }
 
         } else {
@@ -273,7 +272,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
           // There is no current playlist to expand
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           // With no current playlist there is neither a filename nor an id to report.
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
 
       } else if (ACTION_SAVE.equals(action)) {
@@ -449,7 +448,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
     if (error) {
 
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     }
   }
 
@@ -486,8 +485,7 @@ public class Audioplayer_1577264673_09ea4f1259_9c1aaf3758_PlaylistManager extend
    * These read the persisted status, so any context can ask without a running service.
    */
   static boolean isExpanding(ContextWrapper cx) {
-    boolean result = (readStatus(cx) == PlaylistStatus.EXPANDING);
-    return result;
+    return (readStatus(cx) == PlaylistStatus.EXPANDING);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper cx) {
