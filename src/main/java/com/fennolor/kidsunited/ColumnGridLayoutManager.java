@@ -105,7 +105,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			} else {
 				// Keep original count for smartphones
-				recyclerView.getWidth();
 			}
 		}
 

@@ -78,8 +78,8 @@ public class Dashboard_000 extends DashboardActivity
     }
 	
 	// Casts a generic binding to the dashboard item binding.
-	public DashboardItemBinding getBinding(ViewDataBinding view){
-		return DashboardItemBinding.class.cast(view);
+	public DashboardItemBinding getBinding(ViewDataBinding binding){
+		return DashboardItemBinding.class.cast(binding);
 	}
 	
 	// Class names of the activities listed on this dashboard.
@@ -168,7 +168,6 @@ public class Dashboard_000 extends DashboardActivity
 	 */
 	public void onItemClick(final View view, final int position, final long id, final ViewDataBinding adtBinding) {
 		final Resources res = getResources();
-		res.getStringArray(R.array.activity_000_titles);
 		final String[] classes = res.getStringArray(R.array.activity_000_classes);
 		// Positions at or past the end of the class list open nothing.
 		if (position >= classes.length) return;
